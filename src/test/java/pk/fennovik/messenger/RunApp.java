@@ -27,8 +27,8 @@ import org.robolectric.shadows.ShadowAlarmManager;
 
 // The app's start (see README): MainActivity in Robolectric, the Android host here. It plays the
 // user's and Android's part only: starts and stops YapPushService as asked, fires the saver alarm
-// at once and then every 5 s instead of every 15 minutes, runs the main looper, and prints each
-// notification posted.
+// at once and then every 5 s instead of every 15 minutes, runs the main looper, prints each
+// notification posted, and at the end taps the last one.
 @RunWith(RobolectricTestRunner.class)
 public class RunApp {
 
@@ -48,6 +48,7 @@ public class RunApp {
         ShadowAlarmManager alarms = shadowOf(app.getSystemService(AlarmManager.class));
         Set<Notification> printed = Collections.newSetFromMap(new IdentityHashMap<>());
         ServiceController<YapPushService> service = null;
+        Notification last = null;
         long now = System.currentTimeMillis(), end = now + 1000 * Long.getLong("yap.seconds", 60), alarmAt = now;
         for (; now < end; now = System.currentTimeMillis()) {
             for (Intent start; (start = shadowOf(app).getNextStartedService()) != null; ) {
@@ -69,13 +70,17 @@ public class RunApp {
             shadowOf(Looper.getMainLooper()).idle();
             for (Notification n : shadowOf(app.getSystemService(NotificationManager.class)).getAllNotifications()) {
                 if (!printed.add(n)) continue;
+                last = n;
                 CharSequence[] lines = n.extras.getCharSequenceArray(Notification.EXTRA_TEXT_LINES);
                 System.out.println("[" + n.getChannelId() + "] " + n.extras.get(Notification.EXTRA_TITLE) + ": "
                         + n.extras.get(Notification.EXTRA_TEXT) + (lines == null ? "" : " " + Arrays.toString(lines)));
             }
             Thread.sleep(200);
         }
-        screen.restart().resume();
+        // Back to the app as a tap on the last notification brings it.
+        screen.restart();
+        if (last != null) screen.newIntent(shadowOf(last.contentIntent).getSavedIntent());
+        screen.resume();
         System.out.println("status: " + main.status.getText());
         if (service != null) service.destroy();
     }
