@@ -37,7 +37,7 @@ public class YapServer {
             String query = ex.getRequestURI().getRawQuery();
             byte[] body = new byte[0];
             if (auth.equals(ex.getRequestHeaders().getFirst("Authorization"))) {
-                StringBuilder items = new StringBuilder();
+                List<String> items = new ArrayList<>();
                 int after, nafter;
                 synchronized (YapServer.class) {
                     after = from(param(query, "after", -1), messages);
@@ -47,13 +47,13 @@ public class YapServer {
                             && (left = end - System.currentTimeMillis()) > 0; ) {
                         try { YapServer.class.wait(left); } catch (InterruptedException e) { break; }
                     }
-                    for (String item : messages.subList(after, messages.size())) items.append(',').append(item);
-                    for (String item : calls.subList(nafter, calls.size())) items.append(',').append(item);
+                    items.addAll(messages.subList(after, messages.size()));
+                    items.addAll(calls.subList(nafter, calls.size()));
                     after = messages.size();
                     nafter = calls.size();
                 }
                 body = ("{\"after\":" + after + ",\"nafter\":" + nafter + ",\"items\":["
-                        + (items.length() > 0 ? items.substring(1) : "") + "]}").getBytes("UTF-8");
+                        + String.join(",", items) + "]}").getBytes("UTF-8");
                 ex.sendResponseHeaders(200, body.length);
             } else {
                 ex.sendResponseHeaders(401, -1);
