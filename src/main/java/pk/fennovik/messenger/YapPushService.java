@@ -146,13 +146,12 @@ public class YapPushService extends Service {
 
         // The Hide action opens Settings for the Instant Delivery channel, where
         // this notification can be turned off.
-        Intent INSTANT = new Intent(Settings.ACTION_CHANNEL_NOTIFICATION_SETTINGS)
+        Intent channelSettings = new Intent(Settings.ACTION_CHANNEL_NOTIFICATION_SETTINGS)
                 .putExtra(Settings.EXTRA_APP_PACKAGE, getPackageName())
                 .putExtra(Settings.EXTRA_CHANNEL_ID, CH_SVC)
                 .addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
-        PendingIntent SVC_INSTANT = PendingIntent.getActivity(this, 5, INSTANT, PendingIntent.FLAG_UPDATE_CURRENT | PendingIntent.FLAG_IMMUTABLE);
-        NotificationCompat.Builder b = new NotificationCompat.Builder(
-                this ,CH_SVC)
+        PendingIntent hide = PendingIntent.getActivity(this, 5, channelSettings, PendingIntent.FLAG_UPDATE_CURRENT | PendingIntent.FLAG_IMMUTABLE);
+        NotificationCompat.Builder b = new NotificationCompat.Builder(this, CH_SVC)
                 .setSmallIcon(R.drawable.ic_stat_yap)
                 .setContentTitle("Instant messages on")
                 .setContentText("Tap Hide to remove this notification — messages keep arriving")
@@ -161,7 +160,7 @@ public class YapPushService extends Service {
                 .setSilent(true).setShowWhen(false).setOngoing(false)
                 .setCategory(NotificationCompat.CATEGORY_SERVICE)
                 .setForegroundServiceBehavior(NotificationCompat.FOREGROUND_SERVICE_DEFERRED)
-                .addAction(0, "Hide", SVC_INSTANT)
+                .addAction(0, "Hide", hide)
                 .setContentIntent(openApp(this, 0, -1L));
 
         // Type 0 is passed below API 34; from 34 a foreground service must declare a type, and
