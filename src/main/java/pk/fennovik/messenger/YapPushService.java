@@ -265,20 +265,20 @@ public class YapPushService extends Service {
 
     // Grouped per conversation: chats keep the last 7 lines in an inbox style,
     // calls use the call channel and time out after 45s.
-    static void show(Context ctx, JSONObject it) {
+    static void show(Context ctx, JSONObject item) {
         // Without the notification permission on API 33+ nothing is posted and the line history
         // stays untouched.
         if (Build.VERSION.SDK_INT >= 33
                 && ContextCompat.checkSelfPermission(ctx, android.Manifest.permission.POST_NOTIFICATIONS)
                 != PackageManager.PERMISSION_GRANTED) return;
 
-        String group = it.optString("group", "yap");
-        String title = it.optString("title", "Yapie");
-        String body = it.optString("body", "");
+        String group = item.optString("group", "yap");
+        String title = item.optString("title", "Yapie");
+        String body = item.optString("body", "");
         // A JSON null chat maps to -1 so openApp adds no chat extra; optLong alone would also give
         // -1, the isNull check makes that explicit.
-        long chatId = it.isNull("chat") ? -1 : it.optLong("chat", -1);
-        boolean call = it.optBoolean("call", false);
+        long chatId = item.isNull("chat") ? -1 : item.optLong("chat", -1);
+        boolean call = item.optBoolean("call", false);
         // The notification id comes from the group string, so every item of one conversation
         // replaces the same notification; two groups with equal hashes would overwrite each other.
         int id = group.hashCode();
