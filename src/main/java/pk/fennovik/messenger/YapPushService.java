@@ -360,10 +360,10 @@ public class YapPushService extends Service {
     static void clearAll(Context c) {
         synchronized (lines) { lines.clear(); }
         NotificationManager nm = (NotificationManager) c.getSystemService(NOTIFICATION_SERVICE);
-        for (StatusBarNotification leftoverBanner : nm.getActiveNotifications()) {
+        for (StatusBarNotification notification : nm.getActiveNotifications()) {
             // The service notification shares id 1 with nothing else, so skipping that id keeps
             // the foreground notice visible.
-            if (leftoverBanner.getId() != ONGOING_ID) nm.cancel(leftoverBanner.getId());
+            if (notification.getId() != ONGOING_ID) nm.cancel(notification.getId());
         }
     }
 }
